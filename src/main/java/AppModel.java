@@ -233,7 +233,7 @@ public class AppModel extends Model implements Externalizable {
             // Prepare for serialization
             //
 
-            String fname = System.getProperty("user.home") + "\\dirsize.dat";
+            String fname = System.getProperty("user.home") + File.separator + "dirsize.dat";
             // Must name the same file that load() reads.
             fos = new FileOutputStream(fname);
             out = new ObjectOutputStream(fos);
@@ -267,7 +267,7 @@ public class AppModel extends Model implements Externalizable {
             //
             // Prepare for deserialization
             //
-            File file = new File(System.getProperty("user.home") + "\\dirsize.dat");
+            File file = new File(System.getProperty("user.home") + File.separator + "dirsize.dat");
             //
             // Restore prior state from file (if exists) ...
             //
