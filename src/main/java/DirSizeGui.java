@@ -6,8 +6,11 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -85,7 +88,13 @@ public class DirSizeGui extends JFrame {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				DirSizeGui inst = new DirSizeGui(args);
-				inst.setLocationRelativeTo(null);
+				// The window takes the bounds it had when last closed, else it is centred.
+				Rectangle bounds = AppModel.getInstance().getBounds();
+				if (bounds == null) {
+					inst.setLocationRelativeTo(null);
+				} else {
+					inst.setBounds(bounds);
+				}
 				inst.setVisible(true);
 			}
 		});
@@ -127,6 +136,7 @@ public class DirSizeGui extends JFrame {
 			}
 			
 			setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+			addWindowListener(new SaveOnCloseListener());
 			this.setTitle("DirSize");
 			{
 				tabbedPane = new JTabbedPane();
@@ -431,10 +441,19 @@ public class DirSizeGui extends JFrame {
 		public void stateChanged(ChangeEvent arg0) {
 			currentDepth = depthSlider.getValue();
 			currentDepthLabel.setText(Integer.toString(currentDepth));
-			DirTreeNode root = (DirTreeNode)tree.getModel().getRoot();
 			// tree has no model before the first search
-			if (root == null) return;
+			if (tree.getModel() == null) return;
+			DirTreeNode root = (DirTreeNode)tree.getModel().getRoot();
 			showDepth(root, currentDepth);
+		}
+	}
+
+	class SaveOnCloseListener extends WindowAdapter {
+		@Override
+		public void windowClosing(WindowEvent evt) {
+			// The list and the window's bounds are kept for the next start.
+			AppModel.getInstance().setBounds(getBounds());
+			AppModel.save();
 		}
 	}
 }
