@@ -186,8 +186,8 @@ public class DirSizeGuiTest {
         Timer approve = new Timer(100, null);
         approve.addActionListener(e -> {
             for (Window w : Window.getWindows()) {
-                List<JFileChooser> choosers = w.isShowing() ? find(w, JFileChooser.class) : new ArrayList<JFileChooser>();
-                if (!choosers.isEmpty()) {
+                List<JFileChooser> choosers = find(w, JFileChooser.class);
+                if (w.isShowing() && !choosers.isEmpty()) {
                     approve.stop();
                     choosers.get(0).setSelectedFile(a);
                     choosers.get(0).approveSelection();

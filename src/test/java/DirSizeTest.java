@@ -63,13 +63,12 @@ public class DirSizeTest {
         assertEquals(12.5, grandchild.percent(), 0.0);
         assertEquals("200 100.0% (search results)", root.toString());
         assertEquals("25  12.5% grandchild", grandchild.toString());
-        String[] sizes = {"1023", "1.5K", "1.5M", "1.5G", "1.5T"};
-        long size = 1023;
-        for (String expected : sizes) {
+        long[] sizes = {1023, 1536, 1536 * 1024, 1536L << 20, 1536L << 30};
+        String[] labels = {"1023", "1.5K", "1.5M", "1.5G", "1.5T"};
+        for (int i = 0; i < sizes.length; i++) {
             Dir d = new Dir(null, new File("x"));
-            d.addLength(size);
-            assertEquals(expected + " 100.0% x", d.toString());
-            size = (size == 1023) ? 1536 : size * 1024;
+            d.addLength(sizes[i]);
+            assertEquals(labels[i] + " 100.0% x", d.toString());
         }
         File free = new File(new File("drive"), "(free)");
         assertEquals("0   0.0% " + free.getPath(), new Dir(root, free).toString());
