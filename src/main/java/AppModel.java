@@ -250,6 +250,15 @@ public class AppModel extends Model implements Externalizable {
             // happened.
             System.err.println(ex);
             ex.printStackTrace();
+        } finally {
+            // Releases the file also when writing failed; after out.close() this does nothing.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ex) {
+                    System.err.println(ex);
+                }
+            }
         }
     }
 
@@ -288,6 +297,15 @@ public class AppModel extends Model implements Externalizable {
             // A bad file, unknown class or unsupported version is reported here and then replaced
             // by a fresh model.
             System.err.println(ex);
+        } finally {
+            // Releases the file also when reading failed; after in.close() this does nothing.
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ex) {
+                    System.err.println(ex);
+                }
+            }
         }
         //
         // If troubles or just no file to read ... create one from scratch

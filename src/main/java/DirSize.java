@@ -1,9 +1,10 @@
 import java.io.File;
+import java.nio.file.Files;
 
 /** Directory size analyzer */
 public class DirSize {
     /**
-     * spaces(n) takes n*2 characters from this string, so n may be at most half its length.
+     * spaces(n) takes n*2 characters from this string, repeated as often as n needs.
      */
     private static final String SPACES =
             ". . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . ";
@@ -31,7 +32,7 @@ public class DirSize {
     }
 
     private static String spaces(int n) {
-        return SPACES.substring(0, n*2);
+        return SPACES.repeat(n*2 / SPACES.length() + 1).substring(0, n*2);
     }
 
     /**
@@ -70,10 +71,11 @@ public class DirSize {
         if (children != null) {
             for (File f : children) {
                 // Entries that are neither files nor directories are skipped.
+                // Links to directories are not followed, as they may lead back up the tree.
                 if (f.isFile()) {
                     // add sum
                     dir.addLength(f.length());
-                } else if (f.isDirectory()) {
+                } else if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
                     // recursively process
                     process(new Dir(dir, f));
                 }

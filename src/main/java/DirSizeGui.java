@@ -14,6 +14,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractAction;
@@ -224,7 +225,7 @@ public class DirSizeGui extends JFrame {
 							tree = new JTree((TreeModel)null);
 							treeScrollPane.setViewportView(tree);
 							tree.setBorder(new EmptyBorder(5, 5, 5, 5));
-							tree.setPreferredSize(new Dimension(136, 271));
+							treeScrollPane.setPreferredSize(new Dimension(136, 271));
 							myTreeCellRenderer = new MyTreeCellRenderer();
 							tree.setCellRenderer(myTreeCellRenderer);
 						}
@@ -406,9 +407,10 @@ public class DirSizeGui extends JFrame {
 		if (fileAry != null) {
 			for (File f : fileAry) {
 				// Entries that are neither plain files nor directories add nothing.
+				// Links to directories are not followed, as they may lead back up the tree.
 				if (f.isFile()) {
 					dir.addLength(f.length());
-				} else if (f.isDirectory()) {
+				} else if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
 					process(new Dir(dir, f));
 				}
 			}

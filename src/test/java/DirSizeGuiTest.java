@@ -208,9 +208,10 @@ public class DirSizeGuiTest {
         assertEquals(Arrays.asList(dir("b").getPath()), listed());
     }
 
-    /** Lists big (900 bytes in big/sub/deep) and small (100 bytes), then searches. */
+    /** Lists big (900 bytes in big/sub/deep, and a link big/sub/up to big) and small (100 bytes), then searches. */
     private DirTreeNode search() throws Exception {
         DirSizeTest.grow(dir("big/sub/deep"), "f", 900);
+        Files.createSymbolicLink(new File(dir("big/sub"), "up").toPath(), dir("big").toPath());
         DirSizeTest.grow(dir("small"), "f", 100);
         open(dir("small").getPath(), dir("big").getPath());
         click("Search");
@@ -230,6 +231,15 @@ public class DirSizeGuiTest {
         assertEquals(900, first.sum);
         assertEquals(dir("small"), second.file);
         assertEquals(100, second.sum);
+    }
+
+    @Test
+    public void searchedTreeGrowsSoTheLastRowCanBeScrolledTo() throws Exception {
+        DirSizeTest.grow(dir("1/2/3/4/5/6/7/8/9/10/11/12/13/14/15/16/17/18/19/20"), "f", 1);
+        open(dir("1").getPath());
+        edt(() -> { slider(20).setValue(20); return null; });
+        click("Search");
+        assertTrue(edt(() -> tree().getRowBounds(tree().getRowCount() - 1).getMaxY() <= tree().getPreferredSize().height));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +35,8 @@ public class DirSizeTest {
         grow(new File(root, "c"), "f", 31 * MB);
         grow(new File(root, "small"), "f", 5 * MB);
         grow(new File(root, "small/deep"), "f", 20 * MB);
+        // a link back up the tree is not followed
+        Files.createSymbolicLink(new File(root, "a/b/up").toPath(), root.toPath());
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));
