@@ -107,16 +107,16 @@ public class Dir {
         //
         if (size >= TL) {
             // 1536 bytes shows as "1.5K" below; sizes under 1024 are shown as a plain byte count.
-            return String.format("%.1fT", (double) size / TD);
+            return String.format("%.1fT", size / TD);
         }
         if (size >= GL) {
-            return String.format("%.1fG", (double) size / GD);
+            return String.format("%.1fG", size / GD);
         }
         if (size >= ML) {
-            return String.format("%.1fM", (double) size / MD);
+            return String.format("%.1fM", size / MD);
         }
         if (size >= KL) {
-            return String.format("%.1fK", (double) size / KD);
+            return String.format("%.1fK", size / KD);
         }
 
         return String.format("%d", size);

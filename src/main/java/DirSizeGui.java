@@ -149,10 +149,10 @@ public class DirSizeGui extends JFrame {
 					// holds the search button.
 					GridBagLayout setupPanelLayout = new GridBagLayout();
 					tabbedPane.addTab("Setup", null, setupPanel, null);
-					((GridBagLayout)setupPanelLayout).rowWeights = new double[] {0.0, 0.0, 0.0, 0.0, 0.0, 0.1, 0.0, 0.0, 0.0};
-					((GridBagLayout)setupPanelLayout).rowHeights = new int[] {7, 7, 7, 7, 7, 7, 7, 20, 7};
-					((GridBagLayout)setupPanelLayout).columnWeights = new double[] {0.0, 0.1, 0.0, 0.0, 0.0};
-					((GridBagLayout)setupPanelLayout).columnWidths = new int[] {7, 7, 7, 7, 7};
+					setupPanelLayout.rowWeights = new double[] {0.0, 0.0, 0.0, 0.0, 0.0, 0.1, 0.0, 0.0, 0.0};
+					setupPanelLayout.rowHeights = new int[] {7, 7, 7, 7, 7, 7, 7, 20, 7};
+					setupPanelLayout.columnWeights = new double[] {0.0, 0.1, 0.0, 0.0, 0.0};
+					setupPanelLayout.columnWidths = new int[] {7, 7, 7, 7, 7};
 					setupPanel.setLayout(setupPanelLayout);
 					{
 						directoriesToSearchLabel = new JLabel();
