@@ -33,7 +33,7 @@ public class AppModel extends Model implements Externalizable {
      */
     static final long serialVersionUID = 42L;
     /**
-     * Neither flag is read by the code shown.
+     * Debug switches; neither is read.
      */
     private static final boolean DEBUG_SET = false;
     private static final boolean DEBUG_GET = false;
@@ -213,7 +213,6 @@ public class AppModel extends Model implements Externalizable {
      * @param newBounds new bounds of the application window
      */
     public void setBounds(Rectangle newBounds) {
-        Rectangle oldBounds = getBounds();
         // No property change is fired for bounds; the value only travels through writeExternal()
         // and readExternal().
         bounds = newBounds;

@@ -436,7 +436,7 @@ public class DirSizeGui extends JFrame {
 			tree.setCellRenderer(myTreeCellRenderer);
 			treeScrollPane.setViewportView(tree);
 		}
-	};
+	}
 	
 	class DepthSliderChangeListener implements ChangeListener {
 		@Override
