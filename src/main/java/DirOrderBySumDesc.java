@@ -8,11 +8,11 @@ import java.util.Comparator;
 public class DirOrderBySumDesc implements Comparator<Dir> {
 
     @Override
-    public int compare(Dir arg0, Dir arg1) {
+    public int compare(Dir dir1, Dir dir2) {
         // Compares rather than subtracts, so large long sums cannot overflow into the wrong sign.
-        if (arg0.sum < arg1.sum) {
+        if (dir1.sum < dir2.sum) {
             return 1;
-        } else if (arg0.sum > arg1.sum) {
+        } else if (dir1.sum > dir2.sum) {
             return -1;
         } else {
             // Equal sums keep their listing order, because Collections.sort is stable.

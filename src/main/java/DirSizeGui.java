@@ -422,7 +422,7 @@ public class DirSizeGui extends JFrame {
 	
 	class PercentSliderChangeListener implements ChangeListener {
 		@Override
-		public void stateChanged(ChangeEvent arg0) {
+		public void stateChanged(ChangeEvent evt) {
 			currentPercent = percentSlider.getValue();
 			currentPercentLabel.setText(Integer.toString(currentPercent));
 			// nothing to rebuild before the first search
@@ -440,7 +440,7 @@ public class DirSizeGui extends JFrame {
 	
 	class DepthSliderChangeListener implements ChangeListener {
 		@Override
-		public void stateChanged(ChangeEvent arg0) {
+		public void stateChanged(ChangeEvent evt) {
 			currentDepth = depthSlider.getValue();
 			currentDepthLabel.setText(Integer.toString(currentDepth));
 			// tree has no model before the first search
